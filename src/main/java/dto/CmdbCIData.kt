@@ -1,0 +1,3 @@
+package dto
+
+data class CmdbCIData(val ciId: String, val attributeId: String, val value: Any?)

@@ -1,0 +1,3 @@
+package dto
+
+data class CmdbClassAttribute(val classId: String, val attributes: List<Attribute>)

@@ -1,0 +1,7 @@
+package provider
+
+import java.util.UUID
+
+class UtilProvider {
+    fun getUUID(): String = UUID.randomUUID().toString()
+}
