@@ -30,8 +30,7 @@ CREATE TABLE cmdb_ci (
 CREATE TABLE cmdb_ci_value (
     ci_id VARCHAR(50) NOT NULL,
     attribute_id VARCHAR(50) NOT NULL,
-    value TEXT,
-    PRIMARY KEY (ci_id, attribute_id)
+    value TEXT
 );
 
 -- condition: JSON such as {"unit":"day","option":"before","period":3}
@@ -40,8 +39,7 @@ CREATE TABLE cmdb_class_notification (
     attribute_id VARCHAR(50) NOT NULL,
     attribute_order BIGINT NOT NULL DEFAULT 0,
     condition TEXT NOT NULL,
-    target_attribute_id VARCHAR(50) NOT NULL,
-    PRIMARY KEY (class_id, attribute_id, target_attribute_id)
+    target_attribute_id VARCHAR(50) NOT NULL
 );
 
 CREATE TABLE cmdb_user (
