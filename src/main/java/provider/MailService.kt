@@ -14,8 +14,8 @@ class MailService(props: Properties) {
 
     /** Sends each content (subject, content, receiver) as one UTF-8 message to its receiver. */
     fun sendMail(mimeMessage: MimeMessage, contents: List<Map<String, String>>) {
+        mimeMessage.setFrom()
         for (content in contents) {
-            mimeMessage.setFrom()
             mimeMessage.setRecipients(Message.RecipientType.TO, InternetAddress.parse(content["receiver"]))
             mimeMessage.setSubject(content["subject"], "UTF-8")
             mimeMessage.setText(content["content"], "UTF-8")
