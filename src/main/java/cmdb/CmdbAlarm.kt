@@ -63,9 +63,10 @@ class CmdbAlarm(private val props: Properties) {
                 val conn = sqlExecutor.getConnection(props)
                 if (conn != null) {
                     // Auto-commit is off so the batch insert in saveToast is committed only when
-                    // the whole batch succeeds; on failure nothing is committed here.
+                    // the whole batch succeeds; on failure nothing is committed here. The connection
+                    // is closed once the toasts are saved.
                     conn.autoCommit = false
-                    saveToast(conn, responses)
+                    conn.use { saveToast(it, responses) }
                 }
             }
             if (isMail) sendMail(responses)
