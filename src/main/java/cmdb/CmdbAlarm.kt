@@ -33,8 +33,8 @@ import provider.UtilProvider
 class CmdbAlarm(private val props: Properties) {
     private val logger = LoggerFactory.getLogger(javaClass)
     private val mapper = ObjectMapper().registerModules(KotlinModule(), JavaTimeModule()).disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-    private var sqlExecutor = SqlExecutor()
-    private var queryBuilder = QueryBuilder()
+    private val sqlExecutor = SqlExecutor()
+    private val queryBuilder = QueryBuilder()
     /**
      * Captured once at construction and cut to whole minutes, so every condition in one pass
      * compares against the same instant; a long-lived instance keeps comparing against its
@@ -45,8 +45,8 @@ class CmdbAlarm(private val props: Properties) {
      * Any missing or non-"true" property value (including the string "null" from a missing key)
      * turns the channel off.
      */
-    private var isToast = props["notify.toast.enable"].toString().toBoolean()
-    private var isMail = props["notify.mail.enable"].toString().toBoolean()
+    private val isToast = props["notify.toast.enable"].toString().toBoolean()
+    private val isMail = props["notify.mail.enable"].toString().toBoolean()
 
     fun execute() {
         val classAttributes = getClassAttributes()
