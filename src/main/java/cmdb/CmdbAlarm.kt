@@ -180,7 +180,7 @@ class CmdbAlarm(private val props: Properties) {
                     val target = ci.attributes.firstOrNull { it.attributeId == notification.targetAttributeId }
                     // A target whose trimmed value is exactly "none|" counts as no recipient and
                     // drops the response.
-                    isValid = target !== null && !((target.value.toString().trim() == "none|"))
+                    isValid = target != null && target.value.toString().trim() != "none|"
                     response.target = target
                 }
                 if (isValid) {
@@ -197,7 +197,7 @@ class CmdbAlarm(private val props: Properties) {
         var isValid = false
         // Null or empty values never match; any other value must parse as an ISO date-time,
         // otherwise the parse throws and ends the whole pass.
-        if (value !== null && value.toString().isNotEmpty()) {
+        if (value != null && value.toString().isNotEmpty()) {
             // Seconds are kept and nanos dropped, e.g. "2024-05-01T10:15:30.5" compares as
             // 10:15:30.
             val dateValue = LocalDateTime.parse(value.toString(), DateTimeFormatter.ISO_DATE_TIME).truncatedTo(ChronoUnit.SECONDS)
@@ -321,7 +321,7 @@ class CmdbAlarm(private val props: Properties) {
                 for (ciData in ciAttributeValues) {
                     // When several data rows match, the last one wins; an attribute with no row
                     // keeps the copied value.
-                    if ((ciData.ciId == ci["ci_id"].toString()) && attribute.attributeId == ciData.attributeId) {
+                    if (ciData.ciId == ci["ci_id"].toString() && attribute.attributeId == ciData.attributeId) {
                         dataAttribute.value = ciData.value
                     }
                 }
