@@ -98,8 +98,7 @@ class CmdbAlarm(private val props: Properties) {
         }
         if (contents.isNotEmpty()) {
             val mail = MailService(props)
-            val mimeMessage = mail.mimeMessage
-            mail.sendMail(mimeMessage, contents)
+            mail.sendMail(mail.mimeMessage, contents)
         }
         logger.info("Send mail end")
     }
@@ -251,9 +250,8 @@ class CmdbAlarm(private val props: Properties) {
         val classAttributeMapList = sqlExecutor.executeQuery(props, queryBuilder.getQuery("getCmdbClassAttributeMapList", setOf(Constants.AttributeType.DATE.code, Constants.AttributeType.DATE_TIME.code, Constants.AttributeType.CUSTOM_CODE.code)))
         val classAttributeList = ArrayList<CmdbClassAttribute>()
         for (cmdbClass in classList) {
-            val parentClassIdList = ArrayList<String>()
             // Ancestor ids are ordered nearest parent first up to the root.
-            parentClassIdList.addAll(getParentClassId(classList, cmdbClass.pClassId, ArrayList()))
+            val parentClassIdList = getParentClassId(classList, cmdbClass.pClassId, ArrayList())
             val attributes = ArrayList<Attribute>()
             for (map in classAttributeMapList) {
                 if (map["class_id"].toString() == cmdbClass.classId) {
